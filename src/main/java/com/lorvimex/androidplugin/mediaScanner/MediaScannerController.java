@@ -111,8 +111,11 @@ public class MediaScannerController extends Fragment implements
         if (this.checkPermissions()) {
             this.absolutePath = absolutePath;
             this.mimetype = mimetype;
-            // Each call opens a new connection. Calling again before the scan starts overwrites
-            // the path and type the pending scan will read.
+            // Each call opens a new connection. Calling again before the last one is up closes it,
+            // so only the newest path and type are scanned.
+            if (this.mConn != null && !this.mConn.isConnected()) {
+                this.mConn.disconnect();
+            }
             this.mConn = new MediaScannerConnection(activity.getApplicationContext(), this);
 
             this.mConn.connect();
@@ -152,11 +155,12 @@ public class MediaScannerController extends Fragment implements
 
     @Override
     public void onScanCompleted(String s, Uri uri) {
+        // The connection is closed after a single file, before a scan started from ScanComplete
+        // opens the next one.
+        mConn.disconnect();
+
         if (iMediaScannerCallback != null) {
             iMediaScannerCallback.ScanComplete();
         }
-
-        // The connection is closed after a single file.
-        mConn.disconnect();
     }
 }
