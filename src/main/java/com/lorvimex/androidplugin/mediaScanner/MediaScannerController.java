@@ -65,13 +65,10 @@ public class MediaScannerController extends Fragment implements
      */
     @TargetApi(Build.VERSION_CODES.M)
     protected boolean checkPermissions() {
-        int result;
-
         List<String> permission = new ArrayList<>();
 
         for (String pers : REQUIRED_SDK_PERMISSIONS) {
-            result = getActivity().checkSelfPermission(pers);
-            if (result != PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(pers) != PackageManager.PERMISSION_GRANTED) {
                 permission.add(pers);
             }
         }
@@ -130,8 +127,7 @@ public class MediaScannerController extends Fragment implements
             // the host activity.
             for (int index = permissions.length - 1; index >= 0; --index) {
                 if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
-                    Toast toast = Toast.makeText(this.getActivity(), "Required permission '" + permissions[index] + "' not granted, exiting", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this.getActivity(), "Required permission '" + permissions[index] + "' not granted, exiting", Toast.LENGTH_LONG).show();
 
                     this.getActivity().finish();
                     return;
