@@ -150,7 +150,7 @@ public class MediaScannerController extends Fragment implements
     }
 
     @Override
-    public void onScanCompleted(String s, Uri uri) {
+    public void onScanCompleted(String path, Uri uri) {
         // The connection is closed after a single file, before a scan started from ScanComplete
         // opens the next one.
         mConn.disconnect();
